@@ -45,7 +45,7 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
 
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 m_result = 1;
@@ -55,7 +55,7 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         return m_result;
     }
 
@@ -70,7 +70,7 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 m_result = 1;
                 prevNode = node;
@@ -79,7 +79,7 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         return m_result;
     }
 
@@ -96,7 +96,7 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 m_result = 1;
                 prevNode = node;
@@ -105,7 +105,7 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         return m_result;
     }
 
@@ -121,7 +121,7 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 m_result = 1;
                 prevNode = node;
@@ -130,7 +130,7 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         return m_result;
     }
 
@@ -149,11 +149,11 @@ public class AccessNodeScan {
             if (node2 == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
             node = node2;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(node);
+        QC.recycle(node);
         return m_result;
     }
 
@@ -164,7 +164,7 @@ public class AccessNodeScan {
             return 3;
         }
         AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         if (parentNode == null) {
             return 0;
         }
@@ -183,11 +183,11 @@ public class AccessNodeScan {
             if (node2 == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
             node = node2;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(node);
+        QC.recycle(node);
         return m_result;
     }
 
@@ -198,7 +198,7 @@ public class AccessNodeScan {
             return 3;
         }
         AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         if (parentNode == null) {
             return 0;
         }
@@ -219,11 +219,11 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(parentNode);
+            QC.recycle(parentNode);
             parentNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(parentNode);
+        QC.recycle(parentNode);
         return m_result;
     }
 
@@ -235,7 +235,7 @@ public class AccessNodeScan {
         }
         AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
         if (parentNode == null) {
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             return 0;
         }
 
@@ -248,7 +248,7 @@ public class AccessNodeScan {
                 m_result = 2;
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 m_result = 1;
                 prevNode = node;
@@ -257,8 +257,8 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
-        NodeInfoRecycler.recycle(parentNode);
+        QC.recycle(prevNode);
+        QC.recycle(parentNode);
         return m_result;
     }
 
@@ -270,7 +270,7 @@ public class AccessNodeScan {
         }
         AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
         if (parentNode == null) {
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             return 0;
         }
 
@@ -283,7 +283,7 @@ public class AccessNodeScan {
                 m_result = 2;
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 m_result = 1;
                 prevNode = node;
@@ -292,8 +292,8 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
-        NodeInfoRecycler.recycle(parentNode);
+        QC.recycle(prevNode);
+        QC.recycle(parentNode);
         return m_result;
     }
 
@@ -358,7 +358,7 @@ public class AccessNodeScan {
         }
         AccessibilityNodeInfo currentNode = getParentSafe(prevNode);
         if (currentNode == null) {
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             return 0;
         }
 
@@ -372,7 +372,7 @@ public class AccessNodeScan {
                 AccessibilityNodeInfo subNode = searchTopSiblingsSub(currentNode, prevNode);
                 if (subNode != null) {
                     subNode.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS);
-                    NodeInfoRecycler.recycle(subNode);
+                    QC.recycle(subNode);
                 }
 
                 // Refresh before scroll action
@@ -388,14 +388,14 @@ public class AccessNodeScan {
                 if (node == null) {
                     break;
                 }
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 prevNode = currentNode;
                 currentNode = node;
             }
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(currentNode);
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(currentNode);
+        QC.recycle(prevNode);
         return m_result;
     }
 
@@ -409,7 +409,7 @@ public class AccessNodeScan {
                 continue;
             }
             if (node.equals(findNode) == true) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return null;
             } else {
                 return node;
@@ -426,7 +426,7 @@ public class AccessNodeScan {
         }
         AccessibilityNodeInfo currentNode = getParentSafe(prevNode);
         if (currentNode == null) {
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             return 0;
         }
 
@@ -440,7 +440,7 @@ public class AccessNodeScan {
                 AccessibilityNodeInfo subNode = searchLastSiblingsSub(currentNode, prevNode);
                 if (subNode != null) {
                     subNode.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS);
-                    NodeInfoRecycler.recycle(subNode);
+                    QC.recycle(subNode);
                 }
 
                 // Refresh before scroll action
@@ -456,14 +456,14 @@ public class AccessNodeScan {
                 if (node == null) {
                     break;
                 }
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 prevNode = currentNode;
                 currentNode = node;
             }
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(currentNode);
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(currentNode);
+        QC.recycle(prevNode);
         return m_result;
     }
 
@@ -477,7 +477,7 @@ public class AccessNodeScan {
                 continue;
             }
             if (node.equals(findNode) == true) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return null;
             } else {
                 return node;
@@ -623,10 +623,10 @@ public class AccessNodeScan {
 
                 AccessibilityNodeInfo node2 = searchNextNodeSub(node, childMode);
                 if (node2 != null) {
-                    NodeInfoRecycler.recycle(node);
+                    QC.recycle(node);
                     return node2;
                 }
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
             }
         }
         AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
@@ -639,7 +639,7 @@ public class AccessNodeScan {
                 m_result = 2;
                 node= null;
             }
-            NodeInfoRecycler.recycle(parentNode);
+            QC.recycle(parentNode);
             return node;
         }
         return searchNextParent(parentNode, mode);
@@ -649,7 +649,7 @@ public class AccessNodeScan {
         while (true) {
             AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
             if (parentNode == null) {
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 return null;
             }
             AccessibilityNodeInfo node = searchNextSiblingsSub(parentNode, prevNode, true, mode);
@@ -658,11 +658,11 @@ public class AccessNodeScan {
                     m_result = 2;
                     node= null;
                 }
-                NodeInfoRecycler.recycle(parentNode);
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(parentNode);
+                QC.recycle(prevNode);
                 return node;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             prevNode = parentNode;
         }
     }
@@ -679,10 +679,10 @@ public class AccessNodeScan {
             }
             AccessibilityNodeInfo node2 = searchNextNodeSub(node, mode);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return node2;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -698,10 +698,10 @@ public class AccessNodeScan {
                 continue;
             }
             if (node.equals(findNode) == true) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 break;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         if (i == (siblingsCount - 1) && checkCollectionScroll2(parentNode, findNode, true)) {
             return parentNode;
@@ -718,11 +718,11 @@ public class AccessNodeScan {
             if (childSearch == true) {
                 AccessibilityNodeInfo node2 = searchNextNodeSub(node, mode);
                 if (node2 != null) {
-                    NodeInfoRecycler.recycle(node);
+                    QC.recycle(node);
                     return node2;
                 }
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -741,10 +741,10 @@ public class AccessNodeScan {
         if (node != null) {
             if (node == parentNode) {
                 m_result = 2;
-                NodeInfoRecycler.recycle(parentNode);
+                QC.recycle(parentNode);
                 return null;
             }
-            NodeInfoRecycler.recycle(parentNode);
+            QC.recycle(parentNode);
             return node;
         }
         if (checkStopCondition(parentNode, mode)) {
@@ -757,7 +757,7 @@ public class AccessNodeScan {
         while (true) {
             AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
             if (parentNode == null) {
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 return null;
             }
             AccessibilityNodeInfo node = searchPreviousSiblingsSub(parentNode, prevNode, true, mode);
@@ -766,14 +766,14 @@ public class AccessNodeScan {
                     m_result = 2;
                     node= null;
                 }
-                NodeInfoRecycler.recycle(parentNode);
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(parentNode);
+                QC.recycle(prevNode);
                 return node;
             }
             if (checkStopCondition(parentNode, mode)) {
                 return parentNode;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             prevNode = parentNode;
         }
     }
@@ -787,13 +787,13 @@ public class AccessNodeScan {
             }
             AccessibilityNodeInfo node2 = searchPreviousNodeSub(node, mode);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return node2;
             }
             if (checkStopCondition(node, mode)) {
                 return node;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -809,10 +809,10 @@ public class AccessNodeScan {
                 continue;
             }
             if (node.equals(findNode) == true) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 break;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         if (i == 0 && checkCollectionScroll2(parentNode, findNode, false)) {
             return parentNode;
@@ -826,7 +826,7 @@ public class AccessNodeScan {
             if (childSearch == true) {
                 AccessibilityNodeInfo node2 = searchPreviousNodeSub(node, mode);
                 if (node2 != null) {
-                    NodeInfoRecycler.recycle(node);
+                    QC.recycle(node);
                     return node2;
                 }
             }
@@ -836,7 +836,7 @@ public class AccessNodeScan {
             if (checkStopCondition(node, mode)) {
                 return node;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -844,7 +844,7 @@ public class AccessNodeScan {
     protected AccessibilityNodeInfo searchLastNode(int mode) {
         AccessibilityNodeInfo node = m_suggest.getWindowRoot();
         AccessibilityNodeInfo node2 = searchPreviousNodeSub(node, mode);
-        NodeInfoRecycler.recycle(node);
+        QC.recycle(node);
         return node2;
     }
 
@@ -1051,7 +1051,7 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 result = 1;
                 prevNode = node;
@@ -1060,7 +1060,7 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         return result;
     }
 
@@ -1071,7 +1071,7 @@ public class AccessNodeScan {
             if (node == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                 result = 1;
                 prevNode = node;
@@ -1080,7 +1080,7 @@ public class AccessNodeScan {
             prevNode = node;
         }
         // If something goes wrong, clear outstandings
-        NodeInfoRecycler.recycle(prevNode);
+        QC.recycle(prevNode);
         return result;
     }
 
@@ -1098,10 +1098,10 @@ public class AccessNodeScan {
 
                 AccessibilityNodeInfo node2 = searchNextNodeSub(node, condition);
                 if (node2 != null) {
-                    NodeInfoRecycler.recycle(node);
+                    QC.recycle(node);
                     return node2;
                 }
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
             }
         }
         AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
@@ -1110,7 +1110,7 @@ public class AccessNodeScan {
         }
         AccessibilityNodeInfo node = searchNextSiblingsSub(parentNode, prevNode, condition);
         if (node != null) {
-            NodeInfoRecycler.recycle(parentNode);
+            QC.recycle(parentNode);
             return node;
         }
         return searchNextParent(parentNode, condition);
@@ -1120,16 +1120,16 @@ public class AccessNodeScan {
         while (true) {
             AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
             if (parentNode == null) {
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 return null;
             }
             AccessibilityNodeInfo node = searchNextSiblingsSub(parentNode, prevNode, condition);
             if (node != null) {
-                NodeInfoRecycler.recycle(parentNode);
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(parentNode);
+                QC.recycle(prevNode);
                 return node;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             prevNode = parentNode;
         }
     }
@@ -1146,10 +1146,10 @@ public class AccessNodeScan {
             }
             AccessibilityNodeInfo node2 = searchNextNodeSub(node, condition);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return node2;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -1164,10 +1164,10 @@ public class AccessNodeScan {
                 continue;
             }
             if (node.equals(findNode) == true) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 break;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         i++;
         int firstIndex = i;
@@ -1184,10 +1184,10 @@ public class AccessNodeScan {
             }
             AccessibilityNodeInfo node2 = searchNextNodeSub(node, condition);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return node2;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -1199,7 +1199,7 @@ public class AccessNodeScan {
         }
         AccessibilityNodeInfo node = searchPreviousSiblingsSub(parentNode, prevNode, condition);
         if (node != null) {
-            NodeInfoRecycler.recycle(parentNode);
+            QC.recycle(parentNode);
             return node;
         }
 
@@ -1213,20 +1213,20 @@ public class AccessNodeScan {
         while (true) {
             AccessibilityNodeInfo parentNode = getParentSafe(prevNode);
             if (parentNode == null) {
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 return null;
             }
             AccessibilityNodeInfo node = searchPreviousSiblingsSub(parentNode, prevNode, condition);
             if (node != null) {
-                NodeInfoRecycler.recycle(parentNode);
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(parentNode);
+                QC.recycle(prevNode);
                 return node;
             }
             if (condition.test(parentNode)) {
                 return parentNode;
             }
 
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
             prevNode = parentNode;
         }
     }
@@ -1240,13 +1240,13 @@ public class AccessNodeScan {
             }
             AccessibilityNodeInfo node2 = searchPreviousNodeSub(node, condition);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return node2;
             }
             if (condition.test(node)) {
                 return node;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -1261,10 +1261,10 @@ public class AccessNodeScan {
                 continue;
             }
             if (node.equals(findNode) == true) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 break;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         i--;
         int firstIndex = i;
@@ -1275,7 +1275,7 @@ public class AccessNodeScan {
             }
             AccessibilityNodeInfo node2 = searchPreviousNodeSub(node, condition);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
                 return node2;
             }
             if (i == firstIndex && condition.test(parentNode, node)) {
@@ -1285,7 +1285,7 @@ public class AccessNodeScan {
             if (condition.test(node)) {
                 return node;
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         return null;
     }
@@ -1337,16 +1337,16 @@ public class AccessNodeScan {
         }
 
         CharSequence title = null;
-        AccessibilityWindowInfo info = NodeInfoRecycler.add(node.getWindow());
+        AccessibilityWindowInfo info = QC.add(node.getWindow());
         if (info != null) {
             title = info.getTitle();
-            NodeInfoRecycler.recycle(info);
+            QC.recycle(info);
         }
         String titleStr = null;
         if (title != null) {
             titleStr = title.toString();
         }
-        NodeInfoRecycler.recycle(node);
+        QC.recycle(node);
         return titleStr;
     }
 
@@ -1394,7 +1394,7 @@ public class AccessNodeScan {
                 builder.append(m_context.getText(R.string.access_node_no_actions).toString());
             }
         } while (false);
-        NodeInfoRecycler.recycle(focusNode);
+        QC.recycle(focusNode);
         return builder.toString();
     }
 
@@ -1416,12 +1416,12 @@ public class AccessNodeScan {
             if (parentNode == null) {
                 break;
             }
-            NodeInfoRecycler.recycle(focusNode);
+            QC.recycle(focusNode);
             focusNode = parentNode;
             mode++;
         } while (true);
 
-        NodeInfoRecycler.recycle(focusNode);
+        QC.recycle(focusNode);
         focusNode = m_suggest.getAccessibilityFocus();
         if (focusNode != null) {
             result |= getNodeNestPositionSub(focusNode, builder);
@@ -1460,7 +1460,7 @@ public class AccessNodeScan {
                         }
                         result = true;
                     }
-                    NodeInfoRecycler.recycle(parentNode);
+                    QC.recycle(parentNode);
                 }
             }
         }
@@ -1495,10 +1495,10 @@ public class AccessNodeScan {
                     continue;
                 }
                 if (node.equals(prevNode) == true) {
-                    NodeInfoRecycler.recycle(node);
+                    QC.recycle(node);
                     break;
                 }
-                NodeInfoRecycler.recycle(node);
+                QC.recycle(node);
             }
             // Not found among the siblings
             if (child >= childCount) {
@@ -1507,7 +1507,7 @@ public class AccessNodeScan {
             parentCount = 1;
             do {
                 AccessibilityNodeInfo node = getParentSafe(parentNode);
-                NodeInfoRecycler.recycle(parentNode);
+                QC.recycle(parentNode);
                 if (node == null) {
                     break;
                 }
@@ -1552,7 +1552,7 @@ public class AccessNodeScan {
             if (m_accSet.showAllNodes || node.isVisibleToUser()) {
                 getTreeTextSub(node, builder);
             }
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
     }
 
@@ -1669,7 +1669,7 @@ public class AccessNodeScan {
                 continue;
             }
             dumpTreeSub(node, prefix, builder);
-            NodeInfoRecycler.recycle(node);
+            QC.recycle(node);
         }
         builder.append(prefix.substring(0, prefix.length() - 1));
         builder.append("}");
@@ -1755,7 +1755,7 @@ public class AccessNodeScan {
             }
         }
         try {
-            resultNode = NodeInfoRecycler.add(prevNode.getParent());
+            resultNode = QC.add(prevNode.getParent());
         } catch (Exception e) {
         }
         return resultNode;
@@ -1764,28 +1764,28 @@ public class AccessNodeScan {
     protected AccessibilityNodeInfo searchParentByBase(AccessibilityNodeInfo rootNode, AccessibilityNodeInfo prevNode) {
         int childCount = rootNode.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            AccessibilityNodeInfo childNode = NodeInfoRecycler.add(rootNode.getChild(i));
+            AccessibilityNodeInfo childNode = QC.add(rootNode.getChild(i));
             if (childNode == null) {
                 continue;
             }
             if (childNode.equals(prevNode)) {
-                NodeInfoRecycler.recycle(childNode);
+                QC.recycle(childNode);
                 return rootNode;
             }
             AccessibilityNodeInfo node2 = searchParentByBase(childNode, prevNode);
             if (node2 != null) {
-                NodeInfoRecycler.recycle(rootNode);
+                QC.recycle(rootNode);
                 return node2;
             }
         }
-        NodeInfoRecycler.recycle(rootNode);
+        QC.recycle(rootNode);
         return null;
     }
 
     protected AccessibilityNodeInfo getChildSafe(AccessibilityNodeInfo prevNode, int index) {
         AccessibilityNodeInfo resultNode = null;
         try {
-            resultNode = NodeInfoRecycler.add(prevNode.getChild(index));
+            resultNode = QC.add(prevNode.getChild(index));
         } catch (Exception e) {
         }
         return resultNode;
@@ -1858,7 +1858,7 @@ public class AccessNodeScan {
     public int activateWindow(AccessibilityWindowInfo window) {
         m_result = 0;
 
-        AccessibilityNodeInfo prevNode = NodeInfoRecycler.add(window.getRoot());
+        AccessibilityNodeInfo prevNode = QC.add(window.getRoot());
         if (prevNode != null) {
             int mode = 1;
             while (true) {
@@ -1866,7 +1866,7 @@ public class AccessNodeScan {
                 if (node == null) {
                     break;
                 }
-                NodeInfoRecycler.recycle(prevNode);
+                QC.recycle(prevNode);
                 if (node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS)) {
                     m_result = 1;
                     prevNode = node;
@@ -1874,7 +1874,7 @@ public class AccessNodeScan {
                 }
                 prevNode = node;
             }
-            NodeInfoRecycler.recycle(prevNode);
+            QC.recycle(prevNode);
         }
         return m_result;
     }

@@ -143,15 +143,15 @@ public class BmsWebClient {
             }
 
             @Override
-            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult jsResult) {
                 String titleStr = m_context.getText(R.string.confirm_dlg_title).toString();
                 new BmsConfirmDlgParams(m_activity, titleStr, message) {
                     @Override
                     public void onResult() {
                         if (this.result == 1) {
-                            result.confirm();
+                            jsResult.confirm();
                         } else {
-                            result.cancel();
+                            jsResult.cancel();
                         }
                     }
                 }.setSubInfo(-1,-1,url).show();
@@ -159,15 +159,15 @@ public class BmsWebClient {
             }
 
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult jsResult) {
                 String titleStr = m_context.getText(R.string.jsalert_title).toString();
                 new BmsConfirmDlgParams(m_activity, titleStr, message){
                     @Override
                     public void onResult() {
                         if (this.result == 1) {
-                            result.confirm();
+                            jsResult.confirm();
                         } else {
-                            result.cancel();
+                            jsResult.cancel();
                         }
                     }
                 }.setSubInfo(-1,-1,url).show();
@@ -175,15 +175,15 @@ public class BmsWebClient {
             }
 
             @Override
-            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult jsResult) {
                 String titleStr = m_context.getText(R.string.confirm_dlg_title).toString();
                 new BmsConfirmDlgParams(m_activity, titleStr, message, defaultValue){
                     @Override
                     public void onResult() {
                         if (this.result  == 1) {
-                            result.confirm();
+                            jsResult.confirm();
                         } else {
-                            result.cancel();
+                            jsResult.cancel();
                         }
                     }
                 }.setSubInfo(-1,-1,url).show();

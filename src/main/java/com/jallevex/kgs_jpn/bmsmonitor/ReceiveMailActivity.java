@@ -34,7 +34,7 @@ public class ReceiveMailActivity extends BmsActivity implements AdapterView.OnIt
 	protected MailDir m_receivedMailDir;
 	protected MailData m_tempMailData;
 	protected MailData m_selectedMailData;
-	protected ReceiveMailListUI m_receiveMailList;
+	protected MailFolderListUI m_receiveMailList;
 	protected TextView m_purposeTextView;
 	protected ListView m_receivedMessageListView;
 	protected ReceiveMail m_mailReceiver;
@@ -128,7 +128,7 @@ public class ReceiveMailActivity extends BmsActivity implements AdapterView.OnIt
 
 		m_purposeTextView = (TextView)findViewById(R.id.mx_purpose_message);
 		m_receivedMessageListView = (ListView)findViewById(R.id.list_view_received_message);
-		m_receiveMailList = new ReceiveMailListUI(this, m_receivedMessageListView, m_gbl.m_mailerSettings.general);
+		m_receiveMailList = new MailFolderListUI(this, m_receivedMessageListView, m_gbl.m_mailerSettings.general);
 		registerForContextMenu(m_receivedMessageListView);
 		m_receivedMessageListView.setOnItemClickListener(this);
 		m_receivedMessageListView.setOnItemLongClickListener(this);

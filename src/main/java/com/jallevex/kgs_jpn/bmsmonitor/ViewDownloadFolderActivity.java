@@ -259,7 +259,7 @@ public class ViewDownloadFolderActivity extends BmsActivity implements
                 new BmsKeyReq("deleteFileCommand", 46, 0, m_fileListView.getId()),
                 new BmsKeyReq("copyFileCommand", 67, 2, m_fileListView.getId()),
                 new BmsKeyReq("pasteFileCommand", 86, 2, m_fileListView.getId()),
-                new BmsKeyReq("cutFileCommand", 88, 2, m_fileListView.getId()),
+                new BmsKeyReq("moveFileCommand", 88, 2, m_fileListView.getId()),
         };
         setBmsRequestKeys(bmsKeyReqs);
         startBmsLink();
