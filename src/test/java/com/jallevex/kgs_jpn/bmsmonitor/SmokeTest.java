@@ -17,12 +17,8 @@ import static org.junit.Assert.*;
 public class SmokeTest {
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("APP " + app.getClass());
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = TestSupport.grantAppPermissions();
+        TestSupport.bluetoothOn();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         System.out.println("TITLE " + a.getTitle() + " finishing=" + a.isFinishing());
