@@ -395,7 +395,7 @@ public class PutScheduleActivity extends BmsActivity
 
             try {
                 String[] strWord2;
-                strWord2 = strWord.split(strDay, 2);
+                strWord2 = strWord.split(strDay, 0);
                 if (strWord2.length == 2) {
                     dd = Integer.parseInt(strWord2[0]);
                     strWord = strWord2[1];
@@ -420,7 +420,7 @@ public class PutScheduleActivity extends BmsActivity
 
             try {
                 String[] strWord2;
-                strWord2 = strWord.split(strHour, 2);
+                strWord2 = strWord.split(strHour, 0);
                 if (strWord2.length == 2) {
                     hh = Integer.parseInt(strWord2[0]);
                     strWord = strWord2[1];
@@ -438,7 +438,7 @@ public class PutScheduleActivity extends BmsActivity
 
             try {
                 String[] strWord2;
-                strWord2 = strWord.split(strMin, 2);
+                strWord2 = strWord.split(strMin, 0);
                 if (strWord2.length == 2) {
                     nn = Integer.parseInt(strWord2[0]);
                     strWord = strWord2[1];
@@ -453,7 +453,7 @@ public class PutScheduleActivity extends BmsActivity
 
             try {
                 String[] strWord2;
-                strWord2 = strWord.split(strSec, 2);
+                strWord2 = strWord.split(strSec, 0);
                 if (strWord2.length == 2) {
                     ss = Integer.parseInt(strWord2[0]);
                     strWord = strWord2[1];

@@ -739,6 +739,10 @@ public class SendMailActivity extends BmsActivity implements
 				}
 				Bundle bundle = resultData.getExtras();
 				if ( bundle != null ){
+					// The address book answers with "UserName" and "MailAddress"; its choice becomes a To address.
+					if ( requestCode == REQUEST_SELECT_FROM_ADDRESS_BOOK ){
+						new MailAddress(MailAddress.TO, bundle.getString("UserName"), bundle.getString("MailAddress")).setToBundle(bundle);
+					}
 					MailAddress[] addressArray = MailAddress.parseBundle(bundle);
 					if ( addressArray != null ) {
 						// when editing, the first returned address replaces the edited one
