@@ -181,7 +181,7 @@ public class BmsWebClient {
                     @Override
                     public void onResult() {
                         if (this.result  == 1) {
-                            jsResult.confirm();
+                            jsResult.confirm(defaultValue);
                         } else {
                             jsResult.cancel();
                         }

@@ -120,11 +120,13 @@ public class DocIoUtil {
         if (name == null)
             return false;
         if (src.isDirectory()) {
+            // listed before the copy is made, so a folder pasted into itself is copied once
+            DocumentFile[] children = src.listFiles();
             DocumentFile dir = destDir.createDirectory(name);
             if (dir == null)
                 return false;
             boolean done = true;
-            for (DocumentFile child : src.listFiles()) {
+            for (DocumentFile child : children) {
                 if (!copySub(child, dir))
                     done = false;
             }

@@ -351,7 +351,7 @@ public class DocTree {
 	static public boolean isParDirSub(DocumentFile target_doc, DocumentFile current) {
         DocumentFile[] sub_doc_objs = target_doc.listFiles();
         for (DocumentFile sub_doc : sub_doc_objs) {
-            if (sub_doc.equals(current))
+            if (sub_doc.getUri().equals(current.getUri()))
                 return true;
             if (!sub_doc.isDirectory())
                 continue;
