@@ -209,6 +209,7 @@ public class VoiceMemoTest {
 
     @Test
     public void audioPlayer() throws Exception {
+        AudioPlayerUtil.m_instance = null; // a new process: screens of earlier tests may still hold the shared player
         // From a path, as the recorder opens it (the recorder holds the shared player meanwhile).
         String path = new DataIOUtil(app, false).setDataFile("Media", "Data", "Recording_1.3gp").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(125000, 0));
