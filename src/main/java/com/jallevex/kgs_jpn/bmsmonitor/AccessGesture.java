@@ -187,14 +187,16 @@ public class AccessGesture {
 
     private Path swipePath(float x, float y, int length, int... legs) {
         Path path = new Path();
+        // A single leg goes from half a leg before the centre to half a leg after it
+        int span = (legs.length == 1) ? 2 : 1;
         if (legs.length == 1) {
             x -= DX[legs[0]] * halfSpan(legs[0]) * length;
             y -= DY[legs[0]] * halfSpan(legs[0]) * length;
         }
         path.moveTo(clampX(x), clampY(y));
         for (int leg : legs) {
-            x += DX[leg] * halfSpan(leg) * length;
-            y += DY[leg] * halfSpan(leg) * length;
+            x += DX[leg] * halfSpan(leg) * length * span;
+            y += DY[leg] * halfSpan(leg) * length * span;
             path.lineTo(clampX(x), clampY(y));
         }
         return path;

@@ -50,6 +50,7 @@ public class BMSMON_BluetoothService {
     private final SparseArray<ConnectedThread> m_subLinks = new SparseArray<>();
     private int m_nextConnectionId = 1;
     private int m_state;
+    private Bundle m_linkInfo;    // device name and address of the main link
 
     public BMSMON_BluetoothService(Context context, Handler handler, Handler subHandler) {
         m_context = context;
@@ -60,8 +61,16 @@ public class BMSMON_BluetoothService {
         m_state = 0;
     }
 
-    public void setHandler(Handler handler) {
+    public synchronized void setHandler(Handler handler) {
         m_handler = handler;
+        // A handler set while the main link is up (the main window the accessibility service
+        // opens on connection) hears of the link as on connecting.
+        if (handler != null && m_state == 3 && m_linkInfo != null) {
+            Message msg = handler.obtainMessage(4);
+            msg.setData(new Bundle(m_linkInfo));
+            handler.sendMessage(msg);
+            handler.obtainMessage(1, 3, 0).sendToTarget();
+        }
     }
 
     public void setSubHandler(Handler subHandler) {
@@ -172,6 +181,7 @@ public class BMSMON_BluetoothService {
         }
         bundle.putString("device_name", name);
         bundle.putString("device_address", device.getAddress());
+        m_linkInfo = bundle;
         sendMessage(4, 0, 0, null, bundle);
         setState(3);
     }
