@@ -160,6 +160,7 @@ public class AccessServiceTest {
         assertEquals("Dear Hanako " + m_service.getText(R.string.class_desc_editable), focusText());
         // The field is clicked, then its text goes to the device for editing
         command("AccBCmd:ClickAndLineEdit");
+        BrailleDeviceStub.waitUntil(() -> !actions(ACTION_CLICK).isEmpty());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         BmsEditReq edit = editRequest();
         assertEquals("AccBCmd:LineInput:", edit.cmd);

@@ -1,12 +1,19 @@
 package com.jallevex.kgs_jpn.bmsmonitor;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.jallevex.kgs_jpn.bmsmonitor.device.BrailleDeviceStub;
 
@@ -24,11 +31,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.view.KeyEvent.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The keyboard (BmsKeyboard, BmsKeyboardPicker) and the notification support (NotificationService, PackagePropertiesActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +133,70 @@ public class KeyboardNotificationTest {
         assertEquals("", keyboardText());
         assertEquals("", field.getText().toString());
         keyboard.destroy();
+    }
+
+    @Test
+    public void keyboardPickerClosesWhenTheFocusComesBack() throws InterruptedException {
+        ActivityController<BmsKeyboardPicker> c = Robolectric.buildActivity(BmsKeyboardPicker.class).setup();
+        // The system's picker takes the focus, then gives it back
+        c.windowFocusChanged(false);
+        Thread.sleep(700);
+        assertFalse(c.get().isFinishing());
+        c.windowFocusChanged(true);
+        BrailleDeviceStub.waitUntil(c.get()::isFinishing);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void notificationsOfSupportedAppsCountedShownAndFelt() throws InterruptedException {
+        CheckBox mainSwitch = m_main.findViewById(R.id.notification_switch_checkbox);
+        mainSwitch.performClick();
+        assertEquals(View.VISIBLE, m_main.findViewById(R.id.notification_setting_button).getVisibility());
+
+        // The mail app's settings, as Ctrl+Alt+P opens them for the app in front
+        ActivityController<PackagePropertiesActivity> props = Robolectric.buildActivity(PackagePropertiesActivity.class,
+            new Intent(m_main, PackagePropertiesActivity.class).putExtra("PackageName", "com.example.mail").putExtra("AppName", "mail")).setup();
+        PackagePropertiesActivity p = props.get();
+        assertEquals(p.getString(R.string.application_param_label, "mail"), ((TextView)p.findViewById(R.id.application_label)).getText().toString());
+        assertTrue(((CheckBox)p.findViewById(R.id.notification_switch_checkbox)).isChecked());
+        ((CheckBox)p.findViewById(R.id.app_support_checkbox)).setChecked(true);
+        ((NumberPicker)p.findViewById(R.id.vibration_count_picker)).setValue(2);
+        ((CheckBox)p.findViewById(R.id.show_msgbox_checkbox)).setChecked(true);
+        p.findViewById(R.id.set_properties_button).performClick();
+        assertTrue(p.isFinishing());
+        props.pause().stop().destroy();
+        BmsPackageProperties saved = BmsPackageProperties.load(m_main, "com.example.mail");
+        assertEquals(Arrays.asList(1, 2, 1), Arrays.asList(saved.appSupportSwitch, saved.notificationVibrationCount, saved.showNotificationMsgBox));
+
+        // The screen comes on with nothing waiting: two short pulses, and the scan for new notifications starts
+        Vibrator vibrator = m_main.getSystemService(Vibrator.class);
+        m_main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.idle();
+        assertArrayEquals(new long[] {170, 30, 170, 30}, shadowOf(vibrator).getPattern());
+
+        // The listener hears of a mail and of another app's notification
+        ServiceController<NotificationService> listener = Robolectric.buildService(NotificationService.class).create();
+        NotificationService service = listener.get();
+        Notification mail = new Notification.Builder(m_main, "mail").setTicker("Hanako: Lunch?").build();
+        String key = shadowOf(service).addActiveNotification("com.example.mail", 1, mail);
+        shadowOf(service).addActiveNotification("com.example.other", 2, new Notification.Builder(m_main, "other").setTicker("Sale").build());
+        StatusBarNotification[] active = service.getActiveNotifications();
+        service.onNotificationPosted(active[1]);
+        service.onNotificationPosted(active[0]);
+        BmsMode box = BmsMode.parseString(m_bms.awaitMessage(m -> m.startsWith("<bmsMode cmd=\"MessageBox\"")));
+        assertEquals(m_main.getString(R.string.notification_message_application, "mail") + " Hanako: Lunch?", box.message);
+        // only the supported app is counted, and the main window shows the count
+        BrailleDeviceStub.waitUntil(() -> mainSwitch.getText().toString().equals(m_main.getString(R.string.notification_switch_checkbox_param, 1)));
+
+        // Five seconds later the new mail is felt: the app's count of pulses at the default weight
+        BrailleDeviceStub.waitUntil(() -> shadowOf(vibrator).getPattern().length == 4 && shadowOf(vibrator).getPattern()[1] == 300);
+        assertArrayEquals(new long[] {300, 300, 300, 300}, shadowOf(vibrator).getPattern());
+
+        // The mail is read elsewhere: the count goes back to none
+        service.cancelNotification(key);
+        service.onNotificationRemoved(active[0]);
+        BrailleDeviceStub.waitUntil(() -> mainSwitch.getText().toString().equals(m_main.getString(R.string.notification_switch_checkbox)));
+        listener.destroy();
     }
 
     private void action(String cmd, String text) {
