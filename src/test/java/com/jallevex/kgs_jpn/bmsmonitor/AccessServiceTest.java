@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import static android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK;
+import static android.view.accessibility.AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT;
 import static java.util.Arrays.asList;
 
 import static org.junit.Assert.*;
@@ -93,6 +95,8 @@ public class AccessServiceTest {
         m_bms.awaitMessage(m -> m.startsWith("<bmsMode cmd=\"Access\" state=\"1\""));
         m_bms.sendReady("BMS 2.0", 7, 0);
         BrailleDeviceStub.waitUntil(() -> ((Globals)m_main.getApplication()).m_bmsVersionKey == 7);
+        // on each connection the service brings the main window forward
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @After
@@ -261,6 +265,21 @@ public class AccessServiceTest {
         command("AccSCmd:Right");
         BrailleDeviceStub.waitUntil(() -> m_service.getText(R.string.touch_operation_is_disabled).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, gestures.size());
+    }
+
+    @Test
+    public void browserMovesAndVolumeFromTheDevice() {
+        startAppAndLink();
+        m_screen.focus(m_title);
+        focusText();
+        // The next heading is asked of the page in front; the mail app has no web content: a beep
+        command("AccWCmd:NextSect2");
+        assertEquals("-G8", display(a -> a.beep != null).beep);
+        assertEquals(asList(ACTION_NEXT_HTML_ELEMENT + " Inbox", ACTION_NEXT_HTML_ELEMENT + " null"), actions(ACTION_NEXT_HTML_ELEMENT));
+
+        AudioManager audio = m_service.getSystemService(AudioManager.class);
+        command("Audio:AccVolumeMute");
+        BrailleDeviceStub.waitUntil(() -> audio.isStreamMute(AudioManager.STREAM_ACCESSIBILITY));
     }
 
     @Test
