@@ -168,6 +168,13 @@ public class KeyboardNotificationTest {
         BmsPackageProperties saved = BmsPackageProperties.load(m_main, "com.example.mail");
         assertEquals(Arrays.asList(1, 2, 1), Arrays.asList(saved.appSupportSwitch, saved.notificationVibrationCount, saved.showNotificationMsgBox));
 
+        // The notification settings as the main window's button opens them stay open
+        m_main.findViewById(R.id.notification_setting_button).performClick();
+        ActivityController<PackagePropertiesActivity> settings = Robolectric.buildActivity(PackagePropertiesActivity.class,
+            shadowOf(m_main).getNextStartedActivity()).setup();
+        CheckBox settingsSwitch = settings.get().findViewById(R.id.notification_switch_checkbox);
+        assertEquals(View.GONE, settings.get().findViewById(R.id.application_params_group).getVisibility());
+
         // The screen comes on with nothing waiting: two short pulses, and the scan for new notifications starts
         Vibrator vibrator = m_main.getSystemService(Vibrator.class);
         m_main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -187,6 +194,8 @@ public class KeyboardNotificationTest {
         assertEquals(m_main.getString(R.string.notification_message_application, "mail") + " Hanako: Lunch?", box.message);
         // only the supported app is counted, and the main window shows the count
         BrailleDeviceStub.waitUntil(() -> mainSwitch.getText().toString().equals(m_main.getString(R.string.notification_switch_checkbox_param, 1)));
+        assertEquals(mainSwitch.getText().toString(), settingsSwitch.getText().toString());
+        settings.pause().stop().destroy();
 
         // Five seconds later the new mail is felt: the app's count of pulses at the default weight
         BrailleDeviceStub.waitUntil(() -> shadowOf(vibrator).getPattern().length == 4 && shadowOf(vibrator).getPattern()[1] == 300);
