@@ -16,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +27,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.jallevex.kgs_jpn.bmsmonitor.device.BrailleDeviceStub.*;
+import static com.jallevex.kgs_jpn.bmsmonitor.TestSupport.next;
+import static com.jallevex.kgs_jpn.bmsmonitor.TestSupport.number;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrailleDeviceStub.Adapter.class, BrailleDeviceStub.Device.class})
 public class DeviceScreensTest {
-    private final List<ActivityController<?>> m_started = new ArrayList<>();
+    private final TestSupport.Screens m_screens = new TestSupport.Screens();
     private BrailleDeviceStub m_bms;
     private MainActivity m_main;
 
@@ -48,9 +48,7 @@ public class DeviceScreensTest {
         ApplicationSettings.m_instance = null;
         TestSupport.bluetoothOn();
         ApplicationSettings.getInstance(TestSupport.grantAppPermissions()).setUserAgreementAccepted(true);
-        ActivityController<?> c = StartApp.launch();
-        m_started.add(c);
-        m_main = (MainActivity)c.get();
+        m_main = (MainActivity)m_screens.add(StartApp.launch()).get();
         m_bms = new BrailleDeviceStub("BMS", "00:11:22:33:44:55");
         assertTrue(m_bms.connectToApp());
         m_bms.sendReady("BMS 2.0", 7, 7);
@@ -60,10 +58,7 @@ public class DeviceScreensTest {
 
     @After
     public void tearDown() {
-        for (int i = m_started.size() - 1; i >= 0; i--) {
-            if (!m_started.get(i).get().isDestroyed())
-                m_started.get(i).pause().stop().destroy();
-        }
+        m_screens.closeAll();
         m_bms.close();
     }
 
@@ -160,7 +155,7 @@ public class DeviceScreensTest {
         close(recorder);
 
         // The phone shows another app: an action on the menu brings this app forward first
-        controller(menu).pause();
+        m_screens.controller(menu).pause();
         device("Click", number(menuDlg, "objId"), id(menuDlg, "Btn", "Mail"), 0, 0, null);
         BmsActivatorActivity activator = start(next(menu, BmsActivatorActivity.class));
         assertFalse(activator.isFinishing());
@@ -168,13 +163,13 @@ public class DeviceScreensTest {
         assertTrue(activator.isFinishing());
         close(activator);
         // AppMode while the main window is behind: the app's screens close, the next one brings it forward
-        controller(m_main).pause();
+        m_screens.controller(m_main).pause();
         device("AppMode", 0, 0, 0, 0, null);
         waitUntil(menu::isFinishing);
         close(menu);
         device("AppMode", 0, 0, 0, 0, null);
         start(next(m_main, BmsActivatorActivity.class));
-        controller(m_main).resume();
+        m_screens.controller(m_main).resume();
     }
 
     @Test
@@ -237,36 +232,11 @@ public class DeviceScreensTest {
 
     /** The screen as the phone shows it: created, resumed, with the window focus. */
     private <T extends Activity> T start(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<T> cls = (Class<T>)Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
-            m_started.add(c);
-            return c.get();
-        }
-        catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The next screen the app starts (after the device's action reached it). */
-    private static Intent next(Activity from, Class<?> cls) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        if (cls != null)
-            assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
-    }
-
-    private ActivityController<?> controller(Activity a) {
-        for (ActivityController<?> c : m_started)
-            if (c.get() == a)
-                return c;
-        throw new AssertionError(a);
+        return m_screens.<T>start(intent).windowFocusChanged(true).get();
     }
 
     private void close(Activity a) {
-        controller(a).pause().stop().destroy();
+        m_screens.controller(a).pause().stop().destroy();
     }
 
     private String await(String start) {
@@ -275,12 +245,6 @@ public class DeviceScreensTest {
 
     private String openDlg(BmsActivity screen) {
         return await("<bmsLink cmd=\"OpenDlg\" objId=\"" + screen.getHashCode() + "\"");
-    }
-
-    private static int number(String command, String attribute) {
-        Matcher m = Pattern.compile(" " + attribute + "=\"(-?\\d+)\"").matcher(command);
-        assertTrue(command, m.find());
-        return Integer.parseInt(m.group(1));
     }
 
     /** The first control of the type with the text (null: any): group 1 its id, group 2 its state. */

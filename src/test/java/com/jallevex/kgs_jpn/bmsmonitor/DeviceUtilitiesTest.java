@@ -23,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -40,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static com.jallevex.kgs_jpn.bmsmonitor.device.BrailleDeviceStub.*;
+import static com.jallevex.kgs_jpn.bmsmonitor.TestSupport.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class DeviceUtilitiesTest {
     private static final int MONITOR_REQUEST = 0x66;
     private static final int MONITOR_TEXT = 0x67;
     private static final int KEY = 0xf0;
-    private final List<ActivityController<?>> m_started = new ArrayList<>();
+    private final TestSupport.Screens m_screens = new TestSupport.Screens();
     private BrailleDeviceStub m_bms;
     private MainActivity m_main;
     private Globals m_gbl;
@@ -72,9 +71,7 @@ public class DeviceUtilitiesTest {
         ApplicationSettings.getInstance(TestSupport.grantAppPermissions()).setUserAgreementAccepted(true);
         // the phone has a Japanese voice
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
-        ActivityController<?> c = StartApp.launch();
-        m_started.add(c);
-        m_main = (MainActivity)c.get();
+        m_main = (MainActivity)m_screens.add(StartApp.launch()).get();
         m_gbl = (Globals)m_main.getApplication();
         m_bms = new BrailleDeviceStub("BMS", "00:11:22:33:44:55");
         assertTrue(m_bms.connectToApp());
@@ -82,10 +79,7 @@ public class DeviceUtilitiesTest {
 
     @After
     public void tearDown() {
-        for (int i = m_started.size() - 1; i >= 0; i--) {
-            if (!m_started.get(i).get().isDestroyed())
-                m_started.get(i).pause().stop().destroy();
-        }
+        m_screens.closeAll();
         m_bms.close();
     }
 
@@ -227,7 +221,7 @@ public class DeviceUtilitiesTest {
         assertEquals(Arrays.asList("> Hi there", "< Hello", "> How are you?", ended), lines(chat));
         // the lines from the device are spoken, the phone user's not
         assertEquals(Arrays.asList("How are you?", chat.getString(R.string.chat_ended_message)), shadowOf(tts).getSpokenTextList());
-        controller(chat).pause().stop().destroy();
+        m_screens.controller(chat).pause().stop().destroy();
         assertEquals(CHAT_END, m_bms.awaitFrame(f -> true).main);
 
         // the device asks for a chat: the phone starts it with its first line
@@ -280,7 +274,7 @@ public class DeviceUtilitiesTest {
             sent.append(f.params[0]).append(',').append(f.params[1]).append(',').append(f.params[2]).append(' ');
         }
         assertEquals("2,32,0 2,1,0 0,0,8 0,0,32 2,4,0 2,8,0 1,1,0 1,16,0 ", sent.toString());
-        controller(monitor).pause().stop().destroy();
+        m_screens.controller(monitor).pause().stop().destroy();
         Frame off = m_bms.awaitFrame(f -> true);
         assertEquals(MONITOR_REQUEST, off.main);
         assertEquals(0, off.sub);
@@ -336,30 +330,7 @@ public class DeviceUtilitiesTest {
     }
 
     private <T extends Activity> T start(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<T> cls = (Class<T>)Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-            m_started.add(c);
-            return c.get();
-        }
-        catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private ActivityController<?> controller(Activity a) {
-        for (ActivityController<?> c : m_started)
-            if (c.get() == a)
-                return c;
-        throw new AssertionError(a);
-    }
-
-    private static Intent next(Activity from, Class<?> cls) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
+        return m_screens.<T>start(intent).get();
     }
 
     private static List<String> lines(ChatMainActivity chat) {

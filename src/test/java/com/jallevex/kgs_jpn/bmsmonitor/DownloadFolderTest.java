@@ -23,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +42,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static com.jallevex.kgs_jpn.bmsmonitor.device.BrailleDeviceStub.waitUntil;
+import static com.jallevex.kgs_jpn.bmsmonitor.TestSupport.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrailleDeviceStub.Adapter.class, BrailleDeviceStub.Device.class})
 public class DownloadFolderTest {
-    private final List<ActivityController<?>> m_started = new ArrayList<>();
+    private final TestSupport.Screens m_screens = new TestSupport.Screens();
     private Context m_app;
     private File m_root;
     private BrailleDeviceStub m_bms;
@@ -80,9 +79,7 @@ public class DownloadFolderTest {
     public void tearDown() {
         if (m_bms != null)
             m_bms.close();
-        for (int i = m_started.size() - 1; i >= 0; i--)
-            if (!m_started.get(i).get().isDestroyed())
-                m_started.get(i).pause().stop().destroy();
+        m_screens.closeAll();
         TestSupport.idle();
     }
 
@@ -274,17 +271,10 @@ public class DownloadFolderTest {
         return start(ViewDownloadFolderActivity.class, next(menu, ViewDownloadFolderActivity.class));
     }
 
-    private static Intent next(Activity from, Class<?> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        m_started.add(c);
+        T activity = m_screens.start(cls, intent);
         TestSupport.idle();
-        return c.get();
+        return activity;
     }
 
     private static List<String> names(ViewDownloadFolderActivity folder) {

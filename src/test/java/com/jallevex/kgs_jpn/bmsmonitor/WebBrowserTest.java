@@ -22,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -41,10 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static com.jallevex.kgs_jpn.bmsmonitor.device.BrailleDeviceStub.waitUntil;
+import static com.jallevex.kgs_jpn.bmsmonitor.TestSupport.number;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +72,7 @@ public class WebBrowserTest {
     private HttpServer m_server;
     private String m_base;
     private final List<String> m_posted = new ArrayList<>();
-    private final List<ActivityController<?>> m_started = new ArrayList<>();
+    private final TestSupport.Screens m_screens = new TestSupport.Screens();
     private BrailleDeviceStub m_bms;
     private int m_webObj;
     private int m_webId;
@@ -131,11 +128,7 @@ public class WebBrowserTest {
     public void tearDown() {
         if (m_bms != null)
             m_bms.close();
-        for (int i = m_started.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = m_started.get(i);
-            if (!c.get().isDestroyed())
-                c.pause().stop().destroy();
-        }
+        m_screens.closeAll();
         TestSupport.idle();
         m_server.stop(0);
     }
@@ -496,16 +489,8 @@ public class WebBrowserTest {
         m_bms.sendAction(a);
     }
 
-    private static int number(String command, String attribute) {
-        Matcher m = Pattern.compile(" " + attribute + "=\"(-?\\d+)\"").matcher(command);
-        assertTrue(command, m.find());
-        return Integer.parseInt(m.group(1));
-    }
-
     private void close(Activity activity) {
-        for (ActivityController<?> c : m_started)
-            if (c.get() == activity)
-                c.pause().stop().destroy();
+        m_screens.controller(activity).pause().stop().destroy();
     }
 
     // An entry of the settings editor set as the user types it in EditSettingEntryActivity.
@@ -523,9 +508,7 @@ public class WebBrowserTest {
     }
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        m_started.add(c);
-        return c.get();
+        return m_screens.start(cls, intent);
     }
 
     private static WebPageStub page(WebBrowserActivity web) {
