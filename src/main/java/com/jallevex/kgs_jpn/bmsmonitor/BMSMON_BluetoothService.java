@@ -66,10 +66,8 @@ public class BMSMON_BluetoothService {
         // A handler set while the main link is up (the main window the accessibility service
         // opens on connection) hears of the link as on connecting.
         if (handler != null && m_state == 3 && m_linkInfo != null) {
-            Message msg = handler.obtainMessage(4);
-            msg.setData(new Bundle(m_linkInfo));
-            handler.sendMessage(msg);
-            handler.obtainMessage(1, 3, 0).sendToTarget();
+            post(handler, 4, 0, 0, null, m_linkInfo);
+            post(handler, 1, 3, 0, null, null);
         }
     }
 
@@ -98,19 +96,18 @@ public class BMSMON_BluetoothService {
 
     private void sendMessage(int what, int arg1, int connectionId, Object obj, Bundle data) {
         Handler handler = m_handler;
-        if (handler != null) {
-            Message msg = handler.obtainMessage(what, arg1, connectionId, obj);
-            if (data != null)
-                msg.setData(new Bundle(data));
-            handler.sendMessage(msg);
-        }
+        if (handler != null)
+            post(handler, what, arg1, connectionId, obj, data);
         Handler subHandler = m_subHandler;
-        if (subHandler != null && connectionId == 0) {
-            Message msg = subHandler.obtainMessage(what, arg1, connectionId, obj);
-            if (data != null)
-                msg.setData(new Bundle(data));
-            subHandler.sendMessage(msg);
-        }
+        if (subHandler != null && connectionId == 0)
+            post(subHandler, what, arg1, connectionId, obj, data);
+    }
+
+    private static void post(Handler handler, int what, int arg1, int connectionId, Object obj, Bundle data) {
+        Message msg = handler.obtainMessage(what, arg1, connectionId, obj);
+        if (data != null)
+            msg.setData(new Bundle(data));
+        handler.sendMessage(msg);
     }
 
     private void sendToast(int resId) {
