@@ -106,10 +106,6 @@ public class ScreenStub {
         });
     }
 
-    public AccessibilityNodeInfo accessibilityFocus() {
-        return m_accFocus;
-    }
-
     public AccessibilityNodeInfo inputFocus() {
         return m_inputFocus;
     }
