@@ -60,5 +60,5 @@
     if (idRef && active < 0 && (it.e.id == idRef || (it.t == 'A' && it.e.name == idRef))) active = it.from;
   }
   if (active < 0 && a && a != document.body && a.bmsPos !== undefined) active = a.bmsPos;
-  return 'tagList:' + tags.join(';') + '\nidList:' + ids.join(';') + '\nactivePos:' + active + '\n' + text;
+  return 'tagList:' + tags.join(';') + (ids.length ? '\nidList:' + ids.join(';') : '') + '\nactivePos:' + active + '\n' + text;
 })('%s', %d)

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -195,6 +196,21 @@ public class FavoritesSelectionActivity extends BmsActivity implements
     		return true;
     	}
     	return super.onContextItemSelected(item);
+    }
+
+    // The device's MENU key on the list shows this menu with the list operations.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.web_favorites_menu, menu);
+        menu.setGroupVisible(R.id.group_list_operation, false);
+        setBmsOptionMenu(menu);
+        return true;
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The options menu has no menuInfo: its commands act on the row the device chose.
+        m_contextMenuPosition = getContextMenuViewItemPosition(m_pagesListView);
+        return onContextItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     ////////////////////////////////////////////////////////////

@@ -133,6 +133,27 @@ public class DeviceScreensTest {
     }
 
     @Test
+    public void favouritesMenuFromTheDeviceActsOnTheChosenRow() {
+        MainMenuActivity menu = appMenu();
+        String menuDlg = openDlg(menu);
+        device("Click", number(menuDlg, "objId"), id(menuDlg, "Btn", "Favourite pages"), 0, 0, null);
+        FavoritesSelectionActivity favs = start(next(menu, FavoritesSelectionActivity.class));
+        String favDlg = openDlg(favs);
+        int favObj = number(favDlg, "objId");
+        // MENU on the second row: the list operations; Delete asks about that row
+        device("MenuButton", favObj, id(favDlg, "LV", null), 1, 0, null);
+        waitUntil(() -> favs.getLastMenuViewId() == R.id.list_view_pages);
+        TestSupport.idle();
+        favs.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, favs.m_bmsOptionMenu.menu);
+        String openMenu = await("<bmsLink cmd=\"OpenMenu\"");
+        assertTrue(openMenu.contains("text=\"Open\"") && openMenu.contains("text=\"Edit\"") && openMenu.contains("text=\"New favorite\""));
+        device("SelectMenuItem", number(openMenu, "objId"), 0, menuItem(openMenu, "Delete"), 0, null);
+        String title = favs.m_favorites.getList().get(1).title;
+        String box = await("<bmsLink cmd=\"OpenDlg\" objId=\"");
+        assertTrue(box, box.contains(favs.getString(R.string.favorites_sel_delete_message_param, title).replace("\"", "&quot;")));
+    }
+
+    @Test
     public void windowListSwitchesScreensAndTheAppIsBroughtForward() {
         MainMenuActivity menu = appMenu();
         String menuDlg = openDlg(menu);
