@@ -99,12 +99,7 @@ public class DeviceScreensTest {
         assertTrue(await("<bmsListLink cmd=\"ListChanged\" objId=\"" + memoObj + "\"").contains("Buy milk"));
 
         // MENU on the list: the options menu with the list operations; Delete all chosen on the device, Esc in its dialog
-        device("MenuButton", memoObj, list, 0, 0, null);
-        waitUntil(() -> memos.getLastMenuViewId() == R.id.list_view_memo_data);
-        TestSupport.idle();
-        // the MENU key the app injects opens the panel (Robolectric injects no keys)
-        memos.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, memos.m_bmsOptionMenu.menu);
-        String openMenu = await("<bmsLink cmd=\"OpenMenu\"");
+        String openMenu = listMenu(memos, memoObj, list, 0, R.id.list_view_memo_data);
         assertTrue(openMenu.contains("ownerId=\"" + memoObj + "\""));
         assertTrue(openMenu.contains("text=\"" + memos.getString(R.string.new_memo) + "\"") && openMenu.contains("text=\"Delete\""));
         device("SelectMenuItem", number(openMenu, "objId"), 0, menuItem(openMenu, "Delete all memos"), 0, null);
@@ -141,11 +136,7 @@ public class DeviceScreensTest {
         String favDlg = openDlg(favs);
         int favObj = number(favDlg, "objId");
         // MENU on the second row: the list operations; Delete asks about that row
-        device("MenuButton", favObj, id(favDlg, "LV", null), 1, 0, null);
-        waitUntil(() -> favs.getLastMenuViewId() == R.id.list_view_pages);
-        TestSupport.idle();
-        favs.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, favs.m_bmsOptionMenu.menu);
-        String openMenu = await("<bmsLink cmd=\"OpenMenu\"");
+        String openMenu = listMenu(favs, favObj, id(favDlg, "LV", null), 1, R.id.list_view_pages);
         assertTrue(openMenu.contains("text=\"Open\"") && openMenu.contains("text=\"Edit\"") && openMenu.contains("text=\"New favorite\""));
         device("SelectMenuItem", number(openMenu, "objId"), 0, menuItem(openMenu, "Delete"), 0, null);
         String title = favs.m_favorites.getList().get(1).title;
@@ -262,6 +253,16 @@ public class DeviceScreensTest {
 
     private String await(String start) {
         return m_bms.awaitFrame(f -> f.main == REMOTE_TERMINAL_COMMAND && f.text().startsWith(start)).text();
+    }
+
+    /** MENU from the device on a row of a list with a context menu: the options menu the device gets. */
+    private String listMenu(BmsActivity screen, int objId, int list, int row, int listViewId) {
+        device("MenuButton", objId, list, row, 0, null);
+        waitUntil(() -> screen.getLastMenuViewId() == listViewId);
+        TestSupport.idle();
+        // the MENU key the app injects opens the panel (Robolectric injects no keys)
+        screen.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, screen.m_bmsOptionMenu.menu);
+        return await("<bmsLink cmd=\"OpenMenu\"");
     }
 
     private String openDlg(BmsActivity screen) {
