@@ -364,6 +364,7 @@ public class AccessNodeScan {
 
         while (true) {
             if (listUnitScroll(prevNode, currentNode, false)) {
+                m_result = 1;
                 break;
             }
 
@@ -432,6 +433,7 @@ public class AccessNodeScan {
 
         while (true) {
             if (listUnitScroll(prevNode, currentNode, true)) {
+                m_result = 1;
                 break;
             }
 
@@ -843,6 +845,9 @@ public class AccessNodeScan {
 
     protected AccessibilityNodeInfo searchLastNode(int mode) {
         AccessibilityNodeInfo node = m_suggest.getWindowRoot();
+        if (node == null) {
+            return null;
+        }
         AccessibilityNodeInfo node2 = searchPreviousNodeSub(node, mode);
         QC.recycle(node);
         return node2;
