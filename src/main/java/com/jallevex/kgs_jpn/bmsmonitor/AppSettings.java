@@ -98,6 +98,9 @@ public class AppSettings {
         list.clear();
         // File.list returns null if the path is not a readable directory.
         String[] filenameList = inputDir.list();
+        if (filenameList == null) {
+            return 0;
+        }
         for (String fileName : filenameList) {
             openItem(new File(inputDir, fileName));
         }
