@@ -153,6 +153,7 @@ public class AudioRecorderUtil implements MediaRecorder.OnInfoListener {
         }
         m_mediaRecorder.release();
         m_mediaRecorder = null;
+        m_recording = false;
     }
 
     /**
