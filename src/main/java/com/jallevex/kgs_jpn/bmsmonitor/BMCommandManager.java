@@ -149,7 +149,8 @@ public class BMCommandManager {
 			// Bytes before the first 0xff 0xff pair are skipped, and at least six bytes must be
 			// buffered to read a header.
 			for (int i = 0; i <= m_recvData.length - 6; i++) {
-				if (m_recvData[i + 0] == -1 && m_recvData[i + 1] == -1) {
+				if (m_recvData[i + 0] == -1 && m_recvData[i + 1] == -1
+						&& m_recvData[i + 2] != -1) {
 					m_mainCmd = m_recvData[i + 2];
 					m_subCmd = m_recvData[i + 3];
 					// Adding 256 and taking the remainder turns a signed byte into 0..255, e.g. -2
