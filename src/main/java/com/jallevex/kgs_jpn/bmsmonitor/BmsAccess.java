@@ -4235,7 +4235,7 @@ public class BmsAccess extends AccessibilityService implements FocusSuggestionIn
 						prefix = "";
 					}
 					if (sel_end < app_str.length()) {
-						suffix = app_str.substring(sel_end);
+						suffix = app_str.substring(Math.max(sel_end, 0));
 					} else {
 						suffix = "";
 					}
