@@ -342,11 +342,10 @@ public class BmsKeyboard extends InputMethodService implements SpeechInputHandle
         CharSequence sel;
         
         sel = ic.getSelectedText(0);
-        // Removes the selected text before committing, so the new text replaces it. The deletion
-        // counts backwards from the cursor, which is only right when the cursor sits at the
-        // selection end.
+        // Removes the selected text before committing, so the new text replaces it. An empty
+        // commit replaces just the selection.
         if(sel!=null && sel.length()>0 ){
-        	ic.deleteSurroundingText(sel.length(), 0);
+        	ic.commitText("", 1);
         }
         ic.commitText(strSend, 1);
         
