@@ -89,15 +89,15 @@ public class BmsViewParser {
                         type = null;
                         break;
                     case InputType.TYPE_CLASS_TEXT:
-                        int mode = (inputType & (EditorInfo.TYPE_MASK_CLASS | EditorInfo.TYPE_MASK_VARIATION));
-                        if ((mode & EditorInfo.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT) != 0 ||
-                                (mode & EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0||
-                                (mode & EditorInfo.TYPE_TEXT_VARIATION_URI) != 0||
-                                (mode & EditorInfo.TYPE_TEXT_VARIATION_PHONETIC) != 0
+                        int mode = (inputType & EditorInfo.TYPE_MASK_VARIATION);
+                        if (mode == EditorInfo.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ||
+                                mode == EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
+                                mode == EditorInfo.TYPE_TEXT_VARIATION_URI ||
+                                mode == EditorInfo.TYPE_TEXT_VARIATION_PHONETIC
                                 ) {
                             exAttr = 2;
                             type = null;
-                        } else if ((mode & EditorInfo.TYPE_TEXT_VARIATION_PASSWORD) != 0) {
+                        } else if (mode == EditorInfo.TYPE_TEXT_VARIATION_PASSWORD) {
                             type = "Pass";
                         }
                         break;
