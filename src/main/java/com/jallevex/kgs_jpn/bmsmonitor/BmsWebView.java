@@ -420,7 +420,7 @@ public class BmsWebView {
 
 	public void showListTableTagList_forNoLink() {
 		m_targetTagTextName = m_context.getText(R.string.list_table_list_title).toString();
-		getTagText("UL;NL;DL;");
+		getTagText("UL;OL;DL;TABLE;");
 	}
 
 	public void showLinkTagList_forNoLink() {
@@ -689,7 +689,7 @@ public class BmsWebView {
 		}
 
 		if( action == 'H' ) findTags = new String[]{"H1", "H2", "H3", "H4", "H5", "H6"};	// h-
-		else if( action == 'L' ) findTags = new String[]{"UL", "NL", "DL"};				// l-
+		else if( action == 'L' ) findTags = new String[]{"UL", "OL", "DL"};				// l-
 		else if( action == 'I' ) findTags = new String[]{"LI", "DT", "DD"};				// i-
 		else if( action == 'T' ) findTags = new String[]{"TABLE"};						// t-
 		else if( action == 'K' ) findTags = new String[]{"A"};							// k-
@@ -729,7 +729,7 @@ public class BmsWebView {
 		if( (metaFlags & metaEffectiveMask) != 0 ) return false;
 
 		if( charCode == 'H' || charCode == 'h' ) findTags = new String[]{"H1", "H2", "H3", "H4", "H5", "H6"};	// h H
-		else if( charCode == 'L' || charCode == 'l' ) findTags = new String[]{"UL", "NL", "DL"};	// l L
+		else if( charCode == 'L' || charCode == 'l' ) findTags = new String[]{"UL", "OL", "DL"};	// l L
 		else if( charCode == 'I' || charCode == 'i' ) findTags = new String[]{"LI", "DT", "DD"};	// i I
 		else if( charCode == 'T' || charCode == 't' ) findTags = new String[]{"TABLE"};				// t T
 		else if( charCode == 'K' || charCode == 'k' ) findTags = new String[]{"A"};					// k K
