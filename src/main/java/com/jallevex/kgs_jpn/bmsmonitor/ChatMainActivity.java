@@ -288,7 +288,7 @@ public class ChatMainActivity extends AppCompatActivity
                 addReceivedText(m_receivedInitText);
                 m_receivedInitText = null;
             }
-            else {
+            else if (m_sendInitText != null) {
                 m_bmCmdMgr.sendStartChatText_Command(m_sendInitText);
                 addSentText(m_sendInitText);
             }
