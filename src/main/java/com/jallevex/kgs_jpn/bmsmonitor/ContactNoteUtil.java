@@ -43,11 +43,11 @@ public class ContactNoteUtil {
             String givenName = "";
             String phoneticGivenName = "";
 
-            // All data rows of the contact come back here with no MIME type filter, and only the
-            // first row is read. If that row is not a StructuredName, the name columns hold
-            // whatever that kind stores in the same generic data columns.
+            // Only StructuredName rows of the contact come back here, and only the first row is
+            // read.
             Cursor curName = contentResolver.query(ContactsContract.Data.CONTENT_URI, null,
-                    ContactsContract.Data.CONTACT_ID + " = ?", new String[]{contactId}, null);
+                    ContactsContract.Data.CONTACT_ID + " = ? and " + ContactsContract.Data.MIMETYPE + " = ?",
+                    new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
 
             if (curName != null) {
                 if (curName.moveToFirst()) {
@@ -254,9 +254,9 @@ public class ContactNoteUtil {
                     updatePhones.add(infoPhones.get(result));
                     infoPhones.remove(result);
                 } else {
-                    // Deletion is by raw contact and number, so when one wanted number matches a
-                    // stored row, every other stored row with the same number is removed too.
-                    deletePhones.add(phoneNumber);
+                    // Deletion is by data row id, so a repeat of a wanted number is removed
+                    // without touching the row that claimed it.
+                    deletePhones.add(curTel.getString(curTel.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID)));
                 }
             }
             curTel.close();
@@ -264,7 +264,7 @@ public class ContactNoteUtil {
 
         for (String phone : deletePhones) {
             contentResolver.delete(uri,
-                    ContactsContract.Data.MIMETYPE + " = ? and " + ContactsContract.Data.RAW_CONTACT_ID + " = ? and " + ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?",
+                    ContactsContract.Data.MIMETYPE + " = ? and " + ContactsContract.Data.RAW_CONTACT_ID + " = ? and " + ContactsContract.Data._ID + " = ?",
                     new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, item.rawContactId, phone}
             );
         }
@@ -351,7 +351,7 @@ public class ContactNoteUtil {
                     updateMails.add(infoMails.get(result));
                     infoMails.remove(result);
                 } else {
-                    deleteMails.add(mail);
+                    deleteMails.add(curMail.getString(curMail.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID)));
                 }
             }
             curMail.close();
@@ -359,7 +359,7 @@ public class ContactNoteUtil {
 
         for (String mail : deleteMails) {
             contentResolver.delete(uri,
-                    ContactsContract.Data.MIMETYPE + " = ? and " + ContactsContract.Data.RAW_CONTACT_ID + " = ? and " + ContactsContract.CommonDataKinds.Email.ADDRESS + " = ?",
+                    ContactsContract.Data.MIMETYPE + " = ? and " + ContactsContract.Data.RAW_CONTACT_ID + " = ? and " + ContactsContract.Data._ID + " = ?",
                     new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, item.rawContactId, mail}
             );
         }
