@@ -1,5 +1,6 @@
 package com.jallevex.kgs_jpn.bmsmonitor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class FilerUtil {
         m_receivers.add(receiver);
         // Registered after startActivity; the result arrives only when the dialog broadcasts, so
         // the receiver is in place by then.
-        m_activity.registerReceiver(receiver, new IntentFilter(ACTION_FILER_RESULT));
+        registerResultReceiver(receiver);
         return true;
     }
 
@@ -81,8 +82,21 @@ public class FilerUtil {
         // ダイアログからの戻りを受け取るブロードキャストリシーバーを設定
         FilerUtilBroadcastReceiver receiver = new FilerUtilBroadcastReceiver(this, callerId, m_callback, userData);
         m_receivers.add(receiver);
-        m_activity.registerReceiver(receiver, new IntentFilter(ACTION_FILER_RESULT));
+        registerResultReceiver(receiver);
         return true;
+    }
+
+    /**
+     * From API level 33 on the receiver is not exported, so only this app's own broadcast reaches
+     * it.
+     */
+    protected void registerResultReceiver(FilerUtilBroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter(ACTION_FILER_RESULT);
+        if (Build.VERSION.SDK_INT >= 33) {
+            m_activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            m_activity.registerReceiver(receiver, filter);
+        }
     }
 
     /**
