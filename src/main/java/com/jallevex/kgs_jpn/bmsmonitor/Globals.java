@@ -264,10 +264,14 @@ public class Globals extends Application {
 	// スリープ解除対応
 	@TargetApi(Build.VERSION_CODES.O_MR1)
 	public static void setShowLockedStateWindow(Activity activity,boolean show_window,boolean wake_lock){
-		// From O_MR1 on, the Activity methods are used and no window flags are touched.
+		// From O_MR1 on, the Activity methods are used and only the keep-screen-on flag is touched.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
 			activity.setShowWhenLocked(show_window);
-			activity.setTurnScreenOn(wake_lock);
+			activity.setTurnScreenOn(show_window);
+			if(wake_lock)
+				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			else
+				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			return;
 		}
 		
