@@ -30,12 +30,12 @@ public class LineFinder {
 	 */
 	public void search() {
 		int end	 = strLen;
-		int start = selFrom;
+		int start = Math.min(selFrom, selTo);
 		
 		// 行頭
 		if (start>0) {
 			int idx;
-			for (idx=selFrom; idx>0; idx--) {
+			for (idx=start; idx>0; idx--) {
 				char ch = strText.charAt(idx-1);
 				if (ch=='\n') {
 					break;
@@ -47,8 +47,8 @@ public class LineFinder {
 
 		// 行末
 		int idx;
-		if ( selTo<strLen ) {
-			for (idx=selTo; idx<strLen; idx++) {
+		if ( Math.max(selFrom, selTo)<strLen ) {
+			for (idx=Math.max(selFrom, selTo); idx<strLen; idx++) {
 				char ch = strText.charAt(idx);
 				if ( ch=='\n' ) {
 					end = idx;
