@@ -111,11 +111,16 @@ public class MailAttachment {
         }
     }
 
+    private static long lastDataFileTime = 0;
+
     public static String getDataFileName() {
         long dateTime = System.currentTimeMillis();
-        // The name is "Attachment" plus the current millisecond time in hex, so two attachments
-        // created in the same millisecond in one directory get the same file and the later one
-        // overwrites the earlier.
+        synchronized (MailAttachment.class) {
+            if (dateTime <= lastDataFileTime) dateTime = lastDataFileTime + 1;
+            lastDataFileTime = dateTime;
+        }
+        // The name is "Attachment" plus the millisecond time in hex, raised past the last name
+        // handed out so that attachments created in the same millisecond get distinct files.
         return String.format("Attachment%x.bin", dateTime);
     }
 
