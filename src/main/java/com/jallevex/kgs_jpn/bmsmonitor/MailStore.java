@@ -5,9 +5,9 @@ import android.content.Context;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Keeps one lazily created store per folder, "InMails" for received and "OutMails" for sending
@@ -239,17 +239,20 @@ public class MailStore {
     }
 
     /**
-     * Saves every non-removed body, temporary ones included, before emptying the map.
+     * Saves every non-removed body of this store, temporary ones included, before dropping them
+     * from the map.
      */
     public void clearOpenedData() {
-        Set<MailHeader> keys = m_openedDataMap.keySet();
-        for (MailHeader header : keys) {
-            MailData data = (MailData)m_openedDataMap.get(header);
+        Iterator<Map.Entry<MailHeader, MailData>> it = m_openedDataMap.entrySet().iterator();
+        while (it.hasNext()) {
+            MailData data = it.next().getValue();
+            if (data.header.mailStore != this)
+                continue;
             // テンポラリデータでも保存（強制）
             if (!data.header.removed)
                 saveData(data);
+            it.remove();
         }
-        m_openedDataMap.clear();
     }
 
     public boolean saveData(MailData data) {
@@ -292,8 +295,8 @@ public class MailStore {
     protected boolean m_sendingFlag;
 
     /**
-     * This map is static, shared by both stores and keyed by header, so one store's
-     * clearOpenedData also saves and drops the other's open bodies.
+     * This map is static, shared by both stores and keyed by header; clearOpenedData saves and
+     * drops only the calling store's open bodies.
      */
     protected static Map<MailHeader, MailData> m_openedDataMap
                             = new HashMap<MailHeader, MailData>();
