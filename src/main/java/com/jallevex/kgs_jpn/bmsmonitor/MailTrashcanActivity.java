@@ -404,8 +404,8 @@ public class MailTrashcanActivity extends BmsActivity
                 m_selectedMailData = null;
 
                 viewList();
-                // This checks the folder's own size rather than the trash size.
-                if ( m_mailDir.getSize() <= 0) {
+                // Closes the screen once the trash is empty.
+                if ( m_mailDir.getTrashSize() <= 0) {
                     finish();
                 }
             }
