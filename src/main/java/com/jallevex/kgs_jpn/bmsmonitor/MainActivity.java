@@ -1347,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements
 					// The file is saved when the current index equals the announced count. For a
 					// file-name-only transfer (index 0 with count 0), that means an empty file is
 					// saved at once.
-					if (m_remoteTerminalFileData != null && index == count) {
+					if (runnable && m_remoteTerminalFileData != null && index == count) {
 						saveRemoteFile();
 					}
 				}
