@@ -73,7 +73,7 @@ public class MakeTone {
     protected void playSound()
     {
         try {
-            AudioTrack audioTrack = new AudioTrack.Builder()
+            final AudioTrack audioTrack = new AudioTrack.Builder()
                     .setTransferMode( AudioTrack.MODE_STATIC)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
@@ -89,6 +89,17 @@ public class MakeTone {
 
             audioTrack.flush();
             audioTrack.write(m_waveData,0,m_waveData.length );
+            audioTrack.setNotificationMarkerPosition( m_waveData.length / 2 );
+            audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+                @Override
+                public void onMarkerReached(AudioTrack track) {
+                    track.release();
+                }
+
+                @Override
+                public void onPeriodicNotification(AudioTrack track) {
+                }
+            });
             audioTrack.play();
 
         } catch(Exception e) {
