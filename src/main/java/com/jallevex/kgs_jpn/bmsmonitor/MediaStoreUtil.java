@@ -85,14 +85,20 @@ public class MediaStoreUtil {
         ContentResolver resolver = m_context.getApplicationContext().getContentResolver();
         Uri item = resolver.insert(collection, value);
 
+        boolean saved = false;
         try {
-            // Write failures are swallowed, so the entry is still published and true is returned
-            // even if the content is incomplete.
+            // On a write failure the pending entry is removed and false is returned.
+            boolean copied;
             try (OutputStream outputStream = m_context.getApplicationContext().getContentResolver().openOutputStream(item)){
-                saveData( inputStream, outputStream);
+                copied = saveData( inputStream, outputStream);
             }
+            saved = copied;
         } catch (IOException ex) {
             //
+        }
+        if (!saved) {
+            resolver.delete(item, null, null);
+            return false;
         }
         value.clear();
         // The Video column name is the same IS_PENDING key shared by all collections, so it works
