@@ -183,7 +183,7 @@ public class MemoData {
 			// every post.
 			notificationManager.createNotificationChannel(channel);
 		}
-		Notification.Builder builder = new Notification.Builder(context, "com.jallevex.kgs_jpn.bmsmonitor.TextMemo");
+		Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(context, "com.jallevex.kgs_jpn.bmsmonitor.TextMemo") : new Notification.Builder(context);
 		builder.setTicker(notificationTicker);
 
 		builder.setContentTitle(title);
