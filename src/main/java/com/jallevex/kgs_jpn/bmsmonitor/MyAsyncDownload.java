@@ -203,14 +203,14 @@ public class MyAsyncDownload extends AsyncTask<String, Void, String> {
                     conn.disconnect();
 
                     // The redirect always continues as a GET. The original body is not resent.
-                    URL url2 = new URL(location);
+                    URL url2 = new URL(conn.getURL(), location);
                     conn = (HttpURLConnection) url2.openConnection();
 
                     conn.setReadTimeout(TIMEOUT_READ);
                     conn.setConnectTimeout(TIMEOUT_CONNECT);
 
                     // Webviewで読み込んだクッキーをコネクションに追加する
-                    String nextCookies = CookieManager.getInstance().getCookie(location);
+                    String nextCookies = CookieManager.getInstance().getCookie(url2.toString());
                     if (conn instanceof HttpURLConnection) {
                         // Recursion has no hop limit, so a redirect loop keeps going until
                         // something fails.
