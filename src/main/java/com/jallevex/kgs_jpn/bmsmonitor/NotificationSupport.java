@@ -416,8 +416,8 @@ public class NotificationSupport
 			// comes first.
 			timings[0] = 0;
 			for (int cnt = 0; cnt < vibrationCount; cnt ++) {
-				timings[cnt * 2 + 1] = pauseTime;
-				timings[cnt * 2 + 2] = vibrateTime;
+				timings[cnt * 2 + 1] = vibrateTime;
+				timings[cnt * 2 + 2] = pauseTime;
 			}
 			vibrator.vibrate(timings, -1);
 		}
