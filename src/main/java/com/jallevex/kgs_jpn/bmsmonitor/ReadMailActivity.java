@@ -191,6 +191,9 @@ public class ReadMailActivity extends BmsActivity
 	}
 	
 	protected void clickMsgBodyAtPos( int pos ){
+		if (m_mailData == null || m_mailData.mainText == null) {
+			return;
+		}
 		// isUrl returns the URL covering the text position, or null when the position is not on a
 		// link, in which case nothing opens.
 		String url = m_mailData.mainText.isUrl(pos);
