@@ -321,7 +321,15 @@ public class ReceiveMail implements Runnable {
 		
 		if( result == null ) return null;
 		
-		scanMailParts(message, result);
+		try {
+			scanMailParts(message, result);
+		}
+		catch( MessagingException e ){
+			if(m_serverSet.deleteReceivedMail){
+				message.setFlag(Flags.Flag.DELETED, false);
+			}
+			throw e;
+		}
 		
 		return result;
 	}
@@ -566,6 +574,7 @@ public class ReceiveMail implements Runnable {
 			result.setMainText(m);
 		}
 		catch( IOException e ){
+			throw new MessagingException("Failed in reading message text.", e);
 		}
 	}
 	
