@@ -342,9 +342,10 @@ public class ServerSettingsActivity extends BmsActivity implements
 	{
 		if (requestCode == REQUEST_EDIT_SETTINGS) {
 			// The item registered when the editor opened is taken back by the saved number; a
-			// duplicate or already-stored item is not added again.
+			// duplicate or already-stored item is not added again, and a new item only when the
+			// editor returns OK.
 			AppSettingItem item = AppSettingItem.unregisterInstance(m_lastRegisterNo);
-			if (item != null) {
+			if (item != null && (resultCode == RESULT_OK || m_appSettings.indexOf(item) >= 0)) {
 				// An item with data equal to an existing entry is not added.
 				if (m_appSettings.hasSameData(item) == -1) {
 					m_appSettings.add(item);
