@@ -1222,6 +1222,7 @@ public class ViewDownloadFolderActivity extends BmsActivity implements
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // setData and setType each clear the other, so both are set together
         intent.setDataAndType(targetFile.getUri(), mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(getPackageManager()) == null)
             return false;
         startActivity(intent);
