@@ -312,6 +312,8 @@ public class WebBrowserActivity extends BmsActivity implements BMSKeyEventHandle
 
 		endBmsLink();
 
+		m_handler.removeCallbacksAndMessages( null );
+
 		// Only the instance that created the shared data drops it, so the next onCreate reloads
 		// from file.
 		if ( m_data != null && m_gbl.m_webData == m_data )
