@@ -171,6 +171,9 @@ public class AccessServiceTest {
         assertEquals("Dear Hanako", edit.value);
         assertTrue(edit.history.isEmpty());
         assertSame(m_screen.inputFocus(), m_field);
+        // Inserted text goes in at the start of a field that reports no selection (a password, kept out of the history)
+        command("AccBCmd:PasswordInsert:Hi ");
+        BrailleDeviceStub.waitUntil(() -> m_field.getText().toString().equals("Hi Dear Hanako"));
 
         command("AccBCmd:LineInput:Dear Jiro");
         command("AccBCmd:LineAppendComma:Taro");

@@ -149,6 +149,12 @@ public class ContactsPhoneTest {
         confirm();
         assertEquals(Arrays.asList("Taro 0398765432 taro@example.com", "Hanayo yo@example.com"), storedContacts());
         assertEquals(Arrays.asList("Taro 0398765432 taro@example.com", "Hanayo yo@example.com"), rows(list));
+        // A new contact whose editor is left with Back is not saved.
+        shadowOf(note).clickMenuItem(R.id.menu_context_new_item);
+        SettingsEntryListActivity entries = open(note, SettingsEntryListActivity.class);
+        entries.onBackPressed();
+        back(note, entries);
+        assertEquals(Arrays.asList("Taro 0398765432 taro@example.com", "Hanayo yo@example.com"), storedContacts());
         shadowOf(note).clickMenuItem(R.id.menu_clear_all_contacts);
         confirm();
         assertEquals(Collections.emptyList(), storedContacts());
@@ -173,6 +179,14 @@ public class ContactsPhoneTest {
         editSettings(note, "Phone number 1", "");
         assertEquals(Collections.singletonList("Jiro 08011112222"), storedContacts());
         assertEquals(Collections.singletonList("Jiro 08011112222"), rows(list));
+
+        // A number stored twice keeps one copy when one of its slots is emptied.
+        list.performItemClick(null, 0, 0);
+        editSettings(note, "Phone number 2", "08011112222");
+        assertEquals(Collections.singletonList("Jiro 08011112222 08011112222"), storedContacts());
+        list.performItemClick(null, 0, 0);
+        editSettings(note, "Phone number 2", "");
+        assertEquals(Collections.singletonList("Jiro 08011112222"), storedContacts());
     }
 
     @Test

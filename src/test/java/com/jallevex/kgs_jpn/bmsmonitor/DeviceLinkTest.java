@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -142,11 +144,16 @@ public class DeviceLinkTest {
         waitUntil(() -> shown(main, R.id.disconnect_group));
         assertTrue(accept.isShown());
 
-        // Not registered: the clipboard text is ignored, and the device is told so when ready
+        // Not registered: the clipboard text and a file are ignored, and the device is told so when ready
         bms.send(CLIPBOARD_TEXT, 0, "refused".getBytes());
+        byte[] name = "refused.txt".getBytes();
+        byte[] file = new byte[4 + name.length];   // chunk 0 of 0: the name alone, an empty file
+        System.arraycopy(name, 0, file, 4, name.length);
+        bms.send(REMOTE_TERMINAL_COMMAND, 0x80, file);
         bms.sendReady("BMS 2.0", 7, 0);
         waitUntil(() -> main.getString(R.string.bms_operation_disabled_ready).equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals("refused", String.valueOf(new ClipOperation(main).getText()));
+        assertFalse(new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "refused.txt").exists());
 
         accept.performClick();
         assertEquals(main.getString(R.string.button_deny_operation_from_device), accept.getText().toString());

@@ -206,6 +206,11 @@ public class DeviceProtocolTest {
         assertArrayEquals("abc".getBytes(), frames.get(0).getParams());
         assertEquals(0x6c, frames.get(1).getMainCmd());
 
+        // a stray 0xff just before a header is noise too
+        frames = receive(new BMCommandManager(), bytes(0xff), a);
+        assertEquals(1, frames.size());
+        assertArrayEquals("abc".getBytes(), frames.get(0).getParams());
+
         // a frame split inside its header and inside its parameters waits for the rest
         byte[] rest = new byte[257];
         rest[256] = 9;
