@@ -49,7 +49,7 @@ public class DataRulesTest {
     }
 
     //-------------------------------------------------------------------------------------------
-    // issue 4
+    // Files, device messages and receivers
     @Test
     public void receivedFileSavedUnderItsName() throws Exception {
         FileSaver saver = new FileSaver(m_app);
@@ -148,7 +148,7 @@ public class DataRulesTest {
     }
 
     //-------------------------------------------------------------------------------------------
-    // issue 5
+    // Contacts and phone settings
     private static ContactItem contact(String name, String... numbers) {
         ContactItem item = new ContactItem();
         item.displayName = name;
@@ -254,7 +254,7 @@ public class DataRulesTest {
     }
 
     //-------------------------------------------------------------------------------------------
-    // issue 6
+    // Settings definitions
     @Test
     public void settingsDefinitionsAndDefaults() {
         DefineAppSettings mail = DefineAppSettings.load(m_app, "MailServerSettings.xml");
