@@ -198,7 +198,8 @@ public class FavoritesSelectionActivity extends BmsActivity implements
     	return super.onContextItemSelected(item);
     }
 
-    // The device's MENU key on the list shows this menu with the list operations.
+    // The list operations stay hidden on the phone; the device's MENU key on the list shows them
+    // through BmsActivity.selectMenuGroup.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.web_favorites_menu, menu);
