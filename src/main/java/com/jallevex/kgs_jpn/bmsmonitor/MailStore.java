@@ -215,7 +215,7 @@ public class MailStore {
     // 呼出元アクティビティ　（ハンドラ?)　発行プロシジャ
     public void closeData(MailHeader header) {
         if (m_openedDataMap.containsKey(header)) {
-            MailData data = (MailData) m_openedDataMap.get(header);
+            MailData data = m_openedDataMap.get(header);
 
             data.header.openedCount --;
 
@@ -233,7 +233,7 @@ public class MailStore {
 
     public MailData referOpenedData(MailHeader header) {
         if (m_openedDataMap.containsKey(header)) {
-            return (MailData) m_openedDataMap.get(header);
+            return m_openedDataMap.get(header);
         }
         return null;
     }
