@@ -428,7 +428,8 @@ public class WebBrowserTest {
         File moved = new File(downloads, "moved");
         waitUntil(() -> moved.length() == 16);
         assertEquals("[download.secret, moved]", new TreeSet<>(Arrays.asList(downloads.list())).toString());
-        assertEquals(m_app.getString(R.string.downloaded_bytes, 16, "moved"), ShadowToast.getTextOfLatestToast());
+        // the two downloads run side by side, so either toast may come last
+        waitUntil(() -> ShadowToast.showedToast(m_app.getString(R.string.downloaded_bytes, 16, "moved")));
     }
 
     // The app linked to the braille device, as after connecting from the main screen.
