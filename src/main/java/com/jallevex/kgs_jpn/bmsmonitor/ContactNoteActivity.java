@@ -381,8 +381,6 @@ public class ContactNoteActivity extends BmsActivity implements AdapterView.OnIt
 
 	protected int m_currentIndex;
 	protected int m_lastRegisterNo;
-	/** The blank contact being created, or null when an existing contact is edited. */
-	protected ContactItem m_newItem;
 
 	protected void editNewSettingsCommand() {
 		// The new blank contact is added before editing, so m_currentIndex can point at it when
@@ -395,7 +393,6 @@ public class ContactNoteActivity extends BmsActivity implements AdapterView.OnIt
 
 		if (settings != null) {
 			m_currentIndex = m_contactInfo.indexOf(item);
-			m_newItem = item;
 
 			// The editor's settings object is registered under this number and taken back in
 			// onActivityResult.
@@ -420,7 +417,6 @@ public class ContactNoteActivity extends BmsActivity implements AdapterView.OnIt
 			// This stores the index in m_contactInfo, not the row index, because the rows may be
 			// a filtered part of the contacts.
 			m_currentIndex = m_contactInfo.indexOf(item);
-			m_newItem = null;
 
 			m_lastRegisterNo = settings.editSettings(this,REQUEST_EDIT_SETTINGS);
 		}
@@ -431,18 +427,19 @@ public class ContactNoteActivity extends BmsActivity implements AdapterView.OnIt
 		switch (requestCode) {
 		case REQUEST_EDIT_SETTINGS:
 			// The registered settings are always taken back here, even when the edit is cancelled;
-			// a null result means nothing is saved. A new contact is saved only when the editor
-			// returns OK, and is dropped otherwise.
+			// a null result means nothing is saved. A contact not stored yet, a new one, is saved
+			// only when the editor returns OK, and is dropped otherwise.
 			AppSettingItem settingItem = AppSettingItem.unregisterInstance(m_lastRegisterNo);
-			if (settingItem != null && (resultCode == RESULT_OK || m_newItem == null)) {
+			if (settingItem != null) {
 				ContactItem item = m_contactInfo.get(m_currentIndex);
-				item.copySettings(this,settingItem);
-				m_contactInfo.saveItem(m_currentIndex);
-				reviewSettings(item);
-			} else if (m_newItem != null) {
-				m_contactInfo.remove(m_newItem);
+				if (resultCode == RESULT_OK || item.rawContactId.length() > 0) {
+					item.copySettings(this,settingItem);
+					m_contactInfo.saveItem(m_currentIndex);
+					reviewSettings(item);
+				} else {
+					m_contactInfo.remove(item);
+				}
 			}
-			m_newItem = null;
 			break;
 		}
 	}

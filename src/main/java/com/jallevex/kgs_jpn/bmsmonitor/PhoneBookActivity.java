@@ -26,8 +26,8 @@ import java.util.List;
 public class PhoneBookActivity extends BmsActivity implements AdapterView.OnItemClickListener ,AdapterView.OnItemLongClickListener
 {
 	/**
-	 * Request code shared by the new and edit flows; onActivityResult tells them apart by
-	 * m_newItem.
+	 * Request code shared by the new and edit flows; onActivityResult tells them apart only by
+	 * m_currentIndex.
 	 */
 	public final int REQUEST_EDIT_SETTINGS = 100;
 
@@ -37,8 +37,6 @@ public class PhoneBookActivity extends BmsActivity implements AdapterView.OnItem
 	protected ContactInfo		m_contactInfo = null;
 	protected int				m_currentIndex;
 	protected int				m_lastRegisterNo = 0;
-	/** The blank contact being created, or null when an existing contact is edited. */
-	protected ContactItem		m_newItem;
 	int							m_listItemViewResId = 0;
 	BmsListProperty				m_bmsListProperty = null;
 	int							m_contextMenuPosition;
@@ -436,7 +434,6 @@ public class PhoneBookActivity extends BmsActivity implements AdapterView.OnItem
 		if ( settings != null )
 		{
 			m_currentIndex = m_contactInfo.indexOf( contactItem );
-			m_newItem = contactItem;
 	        m_lastRegisterNo = settings.editSettings( this, REQUEST_EDIT_SETTINGS );
 		}
 	}
@@ -456,7 +453,6 @@ public class PhoneBookActivity extends BmsActivity implements AdapterView.OnItem
 		if ( settings != null )
 		{
 			m_currentIndex = m_contactInfo.indexOf( phonePickup.item );
-			m_newItem = null;
 	        m_lastRegisterNo = settings.editSettings( this, REQUEST_EDIT_SETTINGS );
 		}
     }
@@ -498,24 +494,27 @@ public class PhoneBookActivity extends BmsActivity implements AdapterView.OnItem
 		if ( requestCode == REQUEST_EDIT_SETTINGS )
 		{
 			// m_lastRegisterNo and m_currentIndex were set when the editor was launched; they
-			// identify which settings object and which contact this result belongs to. A new
-			// contact is saved only when the editor returns OK, and is dropped otherwise.
+			// identify which settings object and which contact this result belongs to. A contact
+			// not stored yet, a new one, is saved only when the editor returns OK, and is dropped
+			// otherwise.
 			AppSettingItem settings = AppSettingItem.unregisterInstance( m_lastRegisterNo );
-			if ( settings != null && ( resultCode == RESULT_OK || m_newItem == null ) )
+			if ( settings != null )
 			{
 				// m_currentIndex is an index into m_contactInfo, not a row of the displayed list.
 				ContactItem contactItem = m_contactInfo.get( m_currentIndex )	;
-				contactItem.copySettings( this, settings );
-				m_contactInfo.saveItem( m_currentIndex );
-				// Pass the edited contact's first row so the linked list view can be repositioned
-				// onto it after the rebuild.
-				reviewSettings( PhonePickup.indexOfFirstPickup( m_phoneList, contactItem ) );
+				if ( resultCode == RESULT_OK || contactItem.rawContactId.length() > 0 )
+				{
+					contactItem.copySettings( this, settings );
+					m_contactInfo.saveItem( m_currentIndex );
+					// Pass the edited contact's first row so the linked list view can be
+					// repositioned onto it after the rebuild.
+					reviewSettings( PhonePickup.indexOfFirstPickup( m_phoneList, contactItem ) );
+				}
+				else
+				{
+					m_contactInfo.remove( contactItem );
+				}
 			}
-			else if ( m_newItem != null )
-			{
-				m_contactInfo.remove( m_newItem );
-			}
-			m_newItem = null;
 		}
     }
 
