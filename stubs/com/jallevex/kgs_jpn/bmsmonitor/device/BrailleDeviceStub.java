@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -159,6 +160,16 @@ public class BrailleDeviceStub {
     /** Sends an action (key, click, text, ...) as one remote-terminal command. */
     public void sendAction(BmsAction action) {
         send(REMOTE_TERMINAL_COMMAND, 0, action.toString().getBytes());
+    }
+
+    /** One chunk of a file the device sends: index and last index (little endian), then the data. */
+    public void sendFileChunk(int index, int last, String data) {
+        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+        byte[] params = new byte[bytes.length + 4];
+        params[0] = (byte)index;
+        params[2] = (byte)last;
+        System.arraycopy(bytes, 0, params, 4, bytes.length);
+        send(REMOTE_TERMINAL_COMMAND, 0x80, params);
     }
 
     /** Tells the app the device is ready, with its version text, version key and support flags. */

@@ -146,10 +146,7 @@ public class DeviceLinkTest {
 
         // Not registered: the clipboard text and a file are ignored, and the device is told so when ready
         bms.send(CLIPBOARD_TEXT, 0, "refused".getBytes());
-        byte[] name = "refused.txt".getBytes();
-        byte[] file = new byte[4 + name.length];   // chunk 0 of 0: the name alone, an empty file
-        System.arraycopy(name, 0, file, 4, name.length);
-        bms.send(REMOTE_TERMINAL_COMMAND, 0x80, file);
+        bms.sendFileChunk(0, 0, "refused.txt");   // the name alone: an empty file
         bms.sendReady("BMS 2.0", 7, 0);
         waitUntil(() -> main.getString(R.string.bms_operation_disabled_ready).equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals("refused", String.valueOf(new ClipOperation(main).getText()));

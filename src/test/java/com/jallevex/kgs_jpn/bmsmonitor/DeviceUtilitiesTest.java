@@ -157,21 +157,21 @@ public class DeviceUtilitiesTest {
         ready(7, 1);
         File downloads = m_main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         // in chunks: the name (its folder part dropped), then the data
-        sendFileChunk(0, 2, "../notes.txt");
-        sendFileChunk(1, 2, "Shopping ");
-        sendFileChunk(2, 2, "list");
+        m_bms.sendFileChunk(0, 2, "../notes.txt");
+        m_bms.sendFileChunk(1, 2, "Shopping ");
+        m_bms.sendFileChunk(2, 2, "list");
         File notes = new File(downloads, "notes.txt");
         waitUntil(notes::exists);
         assertEquals("Shopping list", read(notes));
         assertEquals(m_main.getString(R.string.file_received), ShadowToast.getTextOfLatestToast());
         // a chunk out of order drops the file
-        sendFileChunk(0, 2, "lost.txt");
-        sendFileChunk(2, 2, "end");
+        m_bms.sendFileChunk(0, 2, "lost.txt");
+        m_bms.sendFileChunk(2, 2, "end");
         waitUntil(() -> m_main.getString(R.string.receiving_file_failed).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        sendFileChunk(1, 2, "more");
+        m_bms.sendFileChunk(1, 2, "more");
         // and so does a name without a file part
-        sendFileChunk(0, 0, "folder/");
+        m_bms.sendFileChunk(0, 0, "folder/");
         waitUntil(() -> m_main.getString(R.string.receiving_file_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(downloads, "lost.txt").exists());
         // the whole file in one action
@@ -310,16 +310,6 @@ public class DeviceUtilitiesTest {
         Frame reply = m_bms.awaitFrame(f -> true);
         assertEquals(REPLY, reply.main);
         assertEquals(code, reply.sub);
-    }
-
-    /** One chunk of a file the device sends: index and last index (little endian), then the data. */
-    private void sendFileChunk(int index, int last, String data) {
-        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-        byte[] params = new byte[bytes.length + 4];
-        params[0] = (byte)index;
-        params[2] = (byte)last;
-        System.arraycopy(bytes, 0, params, 4, bytes.length);
-        m_bms.send(REMOTE_TERMINAL_COMMAND, 0x80, params);
     }
 
     /** Send to BMS in the context menu of the first file. */
