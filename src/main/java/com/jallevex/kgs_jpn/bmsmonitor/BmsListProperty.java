@@ -36,7 +36,7 @@ public class BmsListProperty {
         if(mw > 0) {
             // 画面幅へ合わせ込み
             for (int ix = 0; ix < hdra.length; ix++) {
-                hdra[ix].width *= (width / mw);
+                hdra[ix].width = hdra[ix].width * width / mw;
             }
         }
 

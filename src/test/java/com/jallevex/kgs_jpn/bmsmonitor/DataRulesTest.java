@@ -113,6 +113,11 @@ public class DataRulesTest {
         assertTrue(xml, xml.matches("(?s).*<bmsLVHdr idx=\"0\" width=\"80\">\\s*<text>Name</text>.*"));
         assertTrue(xml, xml.matches("(?s).*<bmsLVHdr idx=\"2\" width=\"60\">\\s*<text>Address</text>.*"));
         assertTrue(xml, xml.contains("<text>Alice</text>"));
+        // a list width that the column widths don't divide still spreads over the whole list
+        prop = new BmsListProperty(m_app, "LV", 250, new BmsLVHdr[] {
+                new BmsLVHdr(0, "Name", 40), new BmsLVHdr(1, "Phone", 30), new BmsLVHdr(2, "Address", 30)});
+        assertEquals(100, prop.lvHdrList.get(0).width);
+        assertEquals(75, prop.lvHdrList.get(2).width);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class DeviceScreensTest {
         StringBuilder columns = new StringBuilder();
         while (hdr.find())
             columns.append(hdr.group(1)).append(':').append(hdr.group(3)).append(':').append(hdr.group(2)).append(' ');
-        assertEquals("0:No.:30 1:Time:75 2:Text:195 ", columns.toString());
+        assertEquals("0:No.:32 1:Time:80 2:Text:208 ", columns.toString());
 
         // Insert on the list: a new memo, typed and confirmed from the device
         device("KeyEvent", memoObj, list, 0, 45, null);
