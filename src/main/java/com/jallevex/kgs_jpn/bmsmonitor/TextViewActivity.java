@@ -95,8 +95,9 @@ public class TextViewActivity extends BmsActivity {
     }
 
     /**
-     * When both are given, AssetsName overrides TextMessage because it is applied last. Any
-     * failure leaves whatever text is already shown.
+     * When several are given, AssetsName overrides the file in the Intent's data, which overrides
+     * TextMessage, because each is applied after the one before. Any failure leaves whatever text
+     * is already shown.
      */
     protected void setTextView(){
         try {
@@ -109,6 +110,10 @@ public class TextViewActivity extends BmsActivity {
                 s = bundle.getString("TextMessage");
                 if (s != null) {
                     m_textView.setText(s);
+                }
+                if (getIntent().getData() != null) {
+                    m_textView.setText(ViewDownloadFolderActivity.byteArrayToString(
+                            new DocIoUtil(this).loadFile(getIntent().getData())));
                 }
                 String fname = bundle.getString("AssetsName");
                 if (fname != null) {

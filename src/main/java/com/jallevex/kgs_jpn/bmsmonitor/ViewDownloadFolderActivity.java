@@ -1146,7 +1146,8 @@ public class ViewDownloadFolderActivity extends BmsActivity implements
         boolean done = false;
 
         String mimeType = targetFile.getType();
-        // Text files are loaded whole into memory and passed as a string extra to the viewer.
+        // Text files are loaded whole into memory to check that they decode; the viewer gets the
+        // file's URI and reads it again, as the whole text may exceed what an Intent can carry.
         if (mimeType != null && mimeType.startsWith("text/")) {
             byte[] buf = docIoUtil.loadFile(targetFile.getUri());
             if (buf != null) {
@@ -1157,7 +1158,7 @@ public class ViewDownloadFolderActivity extends BmsActivity implements
                 Intent intent = new Intent(this, TextViewActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString("Title", fileName);
-                extras.putString("TextMessage", text);
+                intent.setData(targetFile.getUri());
                 intent.putExtras(extras);
                 startActivity(intent);
                 done = true;

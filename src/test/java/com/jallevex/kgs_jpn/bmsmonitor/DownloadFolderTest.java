@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
@@ -113,7 +114,23 @@ public class DownloadFolderTest {
         assertEquals("Shopping list\nmilk\n", ((TextView)text.findViewById(R.id.text_view)).getText().toString());
 
         click(folder, 1);
-        assertEquals("\u65e5\u672c\u8a9e\u306e\u30e1\u30e2", shadowOf(folder).getNextStartedActivity().getStringExtra("TextMessage"));
+        text = start(TextViewActivity.class, shadowOf(folder).getNextStartedActivity());
+        assertEquals("\u65e5\u672c\u8a9e\u306e\u30e1\u30e2", ((TextView)text.findViewById(R.id.text_view)).getText().toString());
+
+        // a text of a megabyte is shown whole, and its Intent stays within a binder transaction
+        char[] big = new char[1 << 20];
+        Arrays.fill(big, 'a');
+        write(new File(m_root, "big.txt"), new String(big).getBytes(StandardCharsets.UTF_8));
+        folder = openFromMenu();
+        click(folder, 1);
+        intent = shadowOf(folder).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1_000_000);
+        parcel.recycle();
+        text = start(TextViewActivity.class, intent);
+        assertEquals("big.txt", text.getTitle().toString());
+        assertEquals(big.length, ((TextView)text.findViewById(R.id.text_view)).getText().length());
     }
 
     @Test
